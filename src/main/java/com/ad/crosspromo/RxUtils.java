@@ -113,10 +113,10 @@ public class RxUtils {
         return subject;
     }
 
-    static class Debug {
+    public static class Debug {
         private static final String TAG = "Rx";
 
-        static void logThread() {
+        public static void logThread() {
             Logger.w(TAG, "[" + Thread.currentThread().getName() + "]");
         }
 
@@ -137,7 +137,7 @@ public class RxUtils {
         }
     }
 
-    static class MediaPlayer {
+    public static class MediaPlayer {
         static Observable<String> extractMetaData(Activity activity, String videoKey, int metaDataKey) {
             return getRawURI(activity, videoKey)
                     .concatMap(uri -> retrieveMetadata(activity, metaDataKey, uri))
@@ -173,7 +173,7 @@ public class RxUtils {
          * extractMetadata gives null when the key is absent, and parseInt then fails with
          * NumberFormatException, which reaches the subscriber as onError.
          */
-        static Observable<Integer> getDuration(Activity activity, String videoKey) {
+        public static Observable<Integer> getDuration(Activity activity, String videoKey) {
             return extractMetaData(activity, videoKey, MediaMetadataRetriever.METADATA_KEY_DURATION)
                     .map(Integer::parseInt);
         }
@@ -188,7 +188,7 @@ public class RxUtils {
                     .map(Integer::parseInt);
         }
 
-        static Observable<Uri> getRawURI(Activity activity, String fileName) {
+        public static Observable<Uri> getRawURI(Activity activity, String fileName) {
             return Observable.just(fileName)
                     .map(MediaPlayer::stripMp4)
                     .map(key1 -> rawUri(activity, key1))
@@ -205,7 +205,7 @@ public class RxUtils {
             return "android.resource://" + activity.getPackageName() + "/raw/" + key1;
         }
 
-        static Observable<Boolean> videoExist(Activity activity, String fileName) {
+        public static Observable<Boolean> videoExist(Activity activity, String fileName) {
             return Observable.just(fileName)
                     .map(MediaPlayer::stripMp4Suffix)
                     .map(s -> resourceId(activity, s))
@@ -421,7 +421,7 @@ public class RxUtils {
         }
     }
 
-    static class Assets {
+    public static class Assets {
         public static Observable<String> getFileContent(Activity a, String fileName) {
             return Observable.fromCallable(() -> readFileContent(a, fileName))
                     .subscribeOn(Schedulers.io());

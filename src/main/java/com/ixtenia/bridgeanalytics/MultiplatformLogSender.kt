@@ -2,8 +2,10 @@ package com.ixtenia.bridgeanalytics
 
 import android.content.Context
 import android.util.Log
+import com.ixtenia.bridgeanalytics.amplitude.AmplitudePlatform
 import com.ixtenia.bridgeanalytics.bemetrics.BemetricsPlatform
 import com.ixtenia.bridgeanalytics.domain.Config
+import com.ixtenia.bridgeanalytics.mixpanel.MixPanelPlatform
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,12 +28,18 @@ class MultiplatformLogSender private constructor(private val platforms: List<Ana
         ): MultiplatformLogSender {
             val platforms = mutableListOf<AnalyticsPlatform>()
 
-            // Only entries named "bemetrics" produce a platform; any other name is silently
-            // skipped, and an empty list gives a sender that sends nothing.
+            // Entries named "bemetrics", "amplitude" or "mixpanel" produce a platform; any other
+            // name is silently skipped, and an empty list gives a sender that sends nothing.
             config.platforms.forEach { platform ->
                 when(platform.name) {
                     "bemetrics" -> platforms +=
                         BemetricsPlatform.Builder(context, platform)
+                            .build()
+                    "amplitude" -> platforms +=
+                        AmplitudePlatform.Builder(context, platform)
+                            .build()
+                    "mixpanel" -> platforms +=
+                        MixPanelPlatform.Builder(context, platform)
                             .build()
                 }
             }

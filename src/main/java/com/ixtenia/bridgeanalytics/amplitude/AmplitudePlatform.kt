@@ -28,8 +28,7 @@ class AmplitudePlatform private constructor(amplitude: Amplitude) : AnalyticsPla
         private val configuration: Configuration
 
         init {
-            // The key comes from the matching config entry; this builder is not reached from
-            // MultiplatformLogSender.create, which only builds "bemetrics".
+            // The key comes from the matching config entry.
             configuration = Configuration(
                 apiKey = config.key,
                 context = context
