@@ -47,10 +47,10 @@ public class Vungle extends Wrapper {
     private static BehaviorSubject<JSONObject> appJson = BehaviorSubject.create(new JSONObject());
 
     static {
-        // Takes the first app_json paired with an ad_enabled event, unless ads were disabled
-        // first; the result replaces the empty seed in appJson.
+        // Takes the first app_json paired with an ad_enabled event or the first disable event;
+        // the result replaces the empty seed in appJson.
         Rx.subscribe("ad_enabled")
-                .takeUntil(disableAd)
+                .mergeWith(disableAd)
                 .zipWith(Rx.subscribe("app_json", JSONObject.class), (m, json) -> json)
                 .take(1)
                 .subscribe(json -> appJson.onNext((JSONObject) json),
