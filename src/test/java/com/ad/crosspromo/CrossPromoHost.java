@@ -2,7 +2,10 @@ package com.ad.crosspromo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.VideoView;
 
 import com.ad.host.HostActivity;
 import com.ad.wrapper.Rx;
@@ -13,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,6 +46,8 @@ public abstract class CrossPromoHost {
     protected final List<String> posts = new CopyOnWriteArrayList<>();
     protected final List<String> fileRequests = new CopyOnWriteArrayList<>();
     protected final Map<String, Object> events = new ConcurrentHashMap<>();
+    /** The promo events of the video screen, as "event promo_id". */
+    protected final List<String> promo = new CopyOnWriteArrayList<>();
     protected HttpServer server;
     protected ActivityController<HostActivity> host;
 
@@ -92,6 +98,25 @@ public abstract class CrossPromoHost {
         host = Robolectric.buildActivity(HostActivity.class).setup();
     }
 
+    /** Syncs the catalogue, then opens the promo video as CacheCrossPromo does. */
+    protected ActivityController<VideoActivity> openVideo(boolean rewarded) throws Exception {
+        for (String kind : Arrays.asList("promo_interstitial", "promo_rewarded")) {
+            for (String event : Arrays.asList("_shown", "_complete", "_click", "_closed")) {
+                Rx.subscribe(kind + event).subscribe(p -> promo.add(kind + event + " " + p.get("promo_id")));
+            }
+        }
+        startHost(startServer(CATALOGUE));
+        await(() -> events.containsKey("promo_video_available"));
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("rewarded", rewarded);
+        bundle.putInt("skip_interval", 9000);
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(host.get(), VideoActivity.class).putExtra("Bundle", bundle)).setup();
+        VideoView view = video.get().findViewById(R.id.video_view);
+        await(() -> shadowOf(view).getVideoPath() != null);
+        return video;
+    }
+
     /** Runs the main looper until the condition holds, for ten seconds at the most. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
@@ -99,6 +124,14 @@ public abstract class CrossPromoHost {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the computation threads and the main looper run their work for half a second. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     @After

@@ -1,0 +1,30 @@
+package com.ad.crosspromo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.VideoView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class VideoActivityRewardedTest extends CrossPromoHost {
+    @Test
+    public void rewardedVideoKeepsTheStorePanelHiddenUntilItCompletes() throws Exception {
+        ActivityController<VideoActivity> video = openVideo(true);
+        VideoActivity screen = video.get();
+        VideoView view = screen.findViewById(R.id.video_view);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.interstitial).getVisibility());
+
+        shadowOf(view).getOnCompletionListener().onCompletion(VideoActivityTest.prepared(view));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.interstitial).getVisibility());
+        video.pause().stop().destroy();
+        assertEquals(Arrays.asList("promo_rewarded_shown promo", "promo_rewarded_complete promo",
+                "promo_rewarded_closed promo"), promo);
+    }
+}
