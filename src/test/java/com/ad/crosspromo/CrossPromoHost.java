@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.VideoView;
 
 import com.ad.host.HostActivity;
+import com.ad.host.LooperClockScheduler;
 import com.ad.wrapper.Rx;
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,6 +82,7 @@ public abstract class CrossPromoHost {
 
     /** Starts the host, its ads enabled and its banner standard, with crosspromo for each ad. */
     protected void startHost(String crosspromoUrl) throws Exception {
+        LooperClockScheduler.install();
         for (String event : new String[]{"promo_banner_init", "promo_interstitial_init", "promo_rewarded_init",
                 "promo_banner_available", "promo_video_available", "promo_banner_loaded"}) {
             Rx.subscribe(event).subscribe(payload -> events.put(event, payload));

@@ -1,0 +1,31 @@
+package com.ad.hardpromo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.VideoView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class PlayerActivityRewardedTest extends PlayerHost {
+    @Test
+    public void aPlaybackErrorEndsTheRewardedPromoWithItsReward() throws Exception {
+        ActivityController<PlayerActivity> controller = openPlayer(true);
+        PlayerActivity player = controller.get();
+        VideoView view = player.findViewById(R.id.video_view);
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.interstitial).getVisibility());
+
+        shadowOf(view).getOnErrorListener().onError(prepared(view), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.interstitial).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.close).getVisibility());
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList("promo_rewarded_shown inner hard_promo", "promo_rewarded_complete inner hard_promo",
+                "promo_rewarded_closed inner hard_promo"), promo);
+    }
+}

@@ -1,0 +1,86 @@
+package com.ad.hardpromo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.VideoView;
+
+import com.ad.host.HostActivity;
+import com.ad.host.LooperClockScheduler;
+import com.ad.wrapper.Rx;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+
+/**
+ * The host with HardPromo, in portrait, and the bundled promo's video of 20 s as the media shadow
+ * gives it. Each job has a class, and so a process, of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PlayerHost {
+    static final String VIDEO = "android.resource://com.ad.crosspromo/raw/hard_promo";
+
+    /** The promo events of the player, as "event sdk promo_id". */
+    protected final List<String> promo = new CopyOnWriteArrayList<>();
+
+    /** Starts the host, then opens the player as the host would, rewarded or not. */
+    protected ActivityController<PlayerActivity> openPlayer(Boolean rewarded) throws Exception {
+        LooperClockScheduler.install();
+        for (String kind : Arrays.asList("promo_interstitial", "promo_rewarded")) {
+            for (String event : Arrays.asList("_shown", "_complete", "_click", "_closed")) {
+                Rx.subscribe(kind + event).subscribe(p -> promo.add(kind + event + " " + p.get("sdk") + " " + p.get("promo_id")));
+            }
+        }
+        ShadowMediaMetadataRetriever.addMetadata(VIDEO, MediaMetadataRetriever.METADATA_KEY_DURATION, "20000");
+        HostActivity.config = new JSONObject().put("orientation", "portrait");
+        HostActivity.modules = new Class[]{HardPromo.class};
+        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+
+        Intent intent = new Intent(host.get(), PlayerActivity.class);
+        if (rewarded != null) {
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("rewarded", rewarded);
+            intent.putExtra("Bundle", bundle);
+        }
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        VideoView view = player.get().findViewById(R.id.video_view);
+        await(() -> shadowOf(view).getVideoURIString() != null && ShadowLog.getLogsForTag("PlayerActivity")
+                .stream().anyMatch(log -> log.msg.equals("Duration: 20000")));
+        return player;
+    }
+
+    /** What the VideoView's player would give once the video is prepared. */
+    static MediaPlayer prepared(VideoView view) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(VIDEO);
+        player.prepare();
+        shadowOf(view).getOnPreparedListener().onPrepared(player);
+        return player;
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at the most. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
