@@ -16,7 +16,7 @@ import rx.Observable;
 class Placement implements VungleAdEventListener {
     private final VunglePub vunglePub;
     private final String placementId;
-    final String kind;
+    private final String kind;
 
     Placement(VunglePub vunglePub, String placementId, String kind, boolean stopsOnDisableAd) {
         this.vunglePub = vunglePub;

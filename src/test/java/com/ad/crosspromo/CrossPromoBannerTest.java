@@ -1,5 +1,7 @@
 package com.ad.crosspromo;
 
+import static com.ad.host.MainLooper.await;
+import static com.ad.host.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.ad.crosspromo;
 
+import static com.ad.host.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;

@@ -4,11 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.VideoView;
 
 import com.ad.host.HostActivity;
 import com.ad.host.LooperClockScheduler;
+import com.ad.host.MainLooper;
 import com.ad.wrapper.Rx;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -108,32 +107,15 @@ public abstract class CrossPromoHost {
             }
         }
         startHost(startServer(CATALOGUE));
-        await(() -> events.containsKey("promo_video_available"));
+        MainLooper.await(() -> events.containsKey("promo_video_available"));
         Bundle bundle = new Bundle();
         bundle.putBoolean("rewarded", rewarded);
         bundle.putInt("skip_interval", 9000);
         ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
                 new Intent(host.get(), VideoActivity.class).putExtra("Bundle", bundle)).setup();
         VideoView view = video.get().findViewById(R.id.video_view);
-        await(() -> shadowOf(view).getVideoPath() != null);
+        MainLooper.await(() -> shadowOf(view).getVideoPath() != null);
         return video;
-    }
-
-    /** Runs the main looper until the condition holds, for ten seconds at the most. */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the computation threads and the main looper run their work for half a second. */
-    protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.ad.crosspromo;
 
+import static com.ad.host.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

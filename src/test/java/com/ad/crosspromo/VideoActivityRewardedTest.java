@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
+import com.ad.host.MainLooper;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -20,7 +22,7 @@ public class VideoActivityRewardedTest extends CrossPromoHost {
         VideoView view = screen.findViewById(R.id.video_view);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.interstitial).getVisibility());
 
-        shadowOf(view).getOnCompletionListener().onCompletion(VideoActivityTest.prepared(view));
+        shadowOf(view).getOnCompletionListener().onCompletion(MainLooper.prepared(view, shadowOf(view).getVideoPath()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.interstitial).getVisibility());
         video.pause().stop().destroy();

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.ad.host.MainLooper;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,21 +22,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class VideoActivityTest extends CrossPromoHost {
-    /** What the VideoView's player would give once the video file is prepared. */
-    static MediaPlayer prepared(VideoView view) throws Exception {
-        String path = shadowOf(view).getVideoPath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(20000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(path);
-        player.prepare();
-        shadowOf(view).getOnPreparedListener().onPrepared(player);
-        return player;
-    }
-
     static int drawn(ImageView view) {
         return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
     }
@@ -47,7 +36,7 @@ public class VideoActivityTest extends CrossPromoHost {
         assertTrue(shadowOf(view).getVideoPath().endsWith("/promo.mp4"));
         assertEquals(Arrays.asList("promo_interstitial_shown promo"), promo);
 
-        MediaPlayer player = prepared(view);
+        MediaPlayer player = MainLooper.prepared(view, shadowOf(view).getVideoPath());
         player.start();
         TextView counter = screen.findViewById(R.id.video_downcounter);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
+import com.ad.host.MainLooper;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -20,7 +22,7 @@ public class PlayerActivityRewardedTest extends PlayerHost {
         VideoView view = player.findViewById(R.id.video_view);
         assertEquals(View.INVISIBLE, player.findViewById(R.id.interstitial).getVisibility());
 
-        shadowOf(view).getOnErrorListener().onError(prepared(view), 1, 0);
+        shadowOf(view).getOnErrorListener().onError(MainLooper.prepared(view, VIDEO), 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, player.findViewById(R.id.interstitial).getVisibility());
         assertEquals(View.VISIBLE, player.findViewById(R.id.close).getVisibility());

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.ad.host.MainLooper;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +37,7 @@ public class PlayerActivityTest extends PlayerHost {
         assertEquals("Hard Promo", ((TextView) player.findViewById(R.id.game_title)).getText().toString());
         assertEquals(Arrays.asList("promo_interstitial_shown inner hard_promo"), promo);
 
-        MediaPlayer media = prepared(view);
+        MediaPlayer media = MainLooper.prepared(view, VIDEO);
         media.start();
         TextView counter = player.findViewById(R.id.video_downcounter);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));

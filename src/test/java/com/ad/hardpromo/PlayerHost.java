@@ -4,13 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.VideoView;
 
 import com.ad.host.HostActivity;
 import com.ad.host.LooperClockScheduler;
+import com.ad.host.MainLooper;
 import com.ad.wrapper.Rx;
 
 import java.util.Arrays;
@@ -24,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
 
 /**
  * The host with HardPromo, in portrait, and the bundled promo's video of 20 s as the media shadow
@@ -60,27 +56,8 @@ public abstract class PlayerHost {
         }
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         VideoView view = player.get().findViewById(R.id.video_view);
-        await(() -> shadowOf(view).getVideoURIString() != null && ShadowLog.getLogsForTag("PlayerActivity")
+        MainLooper.await(() -> shadowOf(view).getVideoURIString() != null && ShadowLog.getLogsForTag("PlayerActivity")
                 .stream().anyMatch(log -> log.msg.equals("Duration: 20000")));
         return player;
-    }
-
-    /** What the VideoView's player would give once the video is prepared. */
-    static MediaPlayer prepared(VideoView view) throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(20000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(VIDEO);
-        player.prepare();
-        shadowOf(view).getOnPreparedListener().onPrepared(player);
-        return player;
-    }
-
-    /** Runs the main looper until the condition holds, for ten seconds at the most. */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
