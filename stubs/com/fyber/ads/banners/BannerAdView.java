@@ -9,12 +9,8 @@ import android.view.View;
 
 import com.fyber.Fyber;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class BannerAdView extends View {
     private String placementId = "";
-    private final List<NetworkBannerSize> networkSizes = new ArrayList<>();
     private BannerAdListener listener;
     private BannerAd bannerAd;
     private boolean destroyed;
@@ -30,7 +26,6 @@ public class BannerAdView extends View {
     }
 
     public BannerAdView withNetworkSize(NetworkBannerSize networkSize) {
-        networkSizes.add(networkSize);
         return this;
     }
 

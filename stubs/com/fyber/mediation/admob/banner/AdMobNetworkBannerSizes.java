@@ -4,7 +4,7 @@ package com.fyber.mediation.admob.banner;
 import com.fyber.ads.banners.NetworkBannerSize;
 
 public final class AdMobNetworkBannerSizes {
-    public static final NetworkBannerSize BANNER = new NetworkBannerSize("AdMob", 320, 50);
+    public static final NetworkBannerSize BANNER = new NetworkBannerSize();
 
     private AdMobNetworkBannerSizes() {
     }

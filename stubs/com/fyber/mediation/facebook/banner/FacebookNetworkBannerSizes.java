@@ -4,7 +4,7 @@ package com.fyber.mediation.facebook.banner;
 import com.fyber.ads.banners.NetworkBannerSize;
 
 public final class FacebookNetworkBannerSizes {
-    public static final NetworkBannerSize BANNER_50 = new NetworkBannerSize("Facebook", 320, 50);
+    public static final NetworkBannerSize BANNER_50 = new NetworkBannerSize();
 
     private FacebookNetworkBannerSizes() {
     }
