@@ -5,7 +5,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
+// плотность 2.0: размеры экрана в dp не должны делиться на неё ещё раз
+@Config(qualifiers = "xhdpi")
 class BridgeAnalyticsTest : BemetricsReceiver() {
     @Test
     fun validConfigMakesItReadyAndEventsReachTheReceiver() {
@@ -20,6 +23,10 @@ class BridgeAnalyticsTest : BemetricsReceiver() {
         assertEquals("/receiver/api/v2/events", path)
         assertEquals("app_start_sys", start[0].asJsonObject["event"].asString)
         assertEquals("bemetrics-key", start[0].asJsonObject["key"].asString)
+        val screen = context.resources.configuration
+        assertEquals(2.0f, context.resources.displayMetrics.density)
+        assertEquals(screen.screenHeightDp, start[0].asJsonObject["deviceDpHeight"].asInt)
+        assertEquals(screen.screenWidthDp, start[0].asJsonObject["deviceDpWeight"].asInt)
 
         BridgeAnalytics.getInstance().logEvent("level_up", mapOf("level" to "5"))
         val event = nextPost().second

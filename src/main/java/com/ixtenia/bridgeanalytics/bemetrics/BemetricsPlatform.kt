@@ -54,12 +54,8 @@ class BemetricsPlatform private constructor(
         val metaInfoBlank = listOf<EventProperties>()
         val country = getDetectedCountry(context, "").uppercase()
         val deviceLocale = context.resources.configuration.locales[0].language
-        // screenHeightDp is already in dp, so dividing by density again gives a smaller number;
-        // with 800 dp at density 2.0 the result is 400.
-        val deviceDpHeight =
-            (context.resources.configuration.screenHeightDp / context.resources.displayMetrics.density).roundToInt()
-        val deviceDpWeight =
-            (context.resources.configuration.screenWidthDp / context.resources.displayMetrics.density).roundToInt()
+        val deviceDpHeight = context.resources.configuration.screenHeightDp
+        val deviceDpWeight = context.resources.configuration.screenWidthDp
         // toInstant() drops the zone, so this is plain epoch milliseconds and is the same in any
         // zone; it is captured once, at construction.
         val stamp = ZonedDateTime.now(
