@@ -120,15 +120,15 @@ public final class Admob extends Wrapper {
     }
 
     /**
-     * True only if the "admob" name is listed for this ad kind; "ad_nets" and its array for the
-     * kind must both exist.
+     * True only if the "admob" name is listed for this ad kind; a missing "ad_nets" or array for the
+     * kind gives false.
      */
     private static boolean checkAdNet(JSONObject json, String net) {
         boolean use = false;
         JSONObject nets = json.optJSONObject("ad_nets");
-        JSONArray ad_nets = nets.optJSONArray(net);
+        JSONArray ad_nets = nets != null ? nets.optJSONArray(net) : null;
 
-        for (int i = 0; i < ad_nets.length(); ++i) {
+        for (int i = 0; ad_nets != null && i < ad_nets.length(); ++i) {
             if (ad_nets.optString(i).equals(ADMOB.toLowerCase())) {
                 use = true;
                 break;

@@ -33,15 +33,15 @@ final class RewardedVideo {
         .filter(event -> isAdLoaded(event))
         .subscribe(event -> showAd(event));
 
-    // Lifecycle handlers are bound to the ad instance created above.
+    // Lifecycle handlers reach the ad instance that is current when the event comes.
     Rx.subscribeToLifecycle("activity_on_resume")
-        .subscribe(rewardedVideoAd::resume);
+        .subscribe(activity -> rewardedVideoAd.resume(activity));
 
     Rx.subscribeToLifecycle("activity_on_pause")
-        .subscribe(rewardedVideoAd::pause);
+        .subscribe(activity -> rewardedVideoAd.pause(activity));
 
     Rx.subscribeToLifecycle("activity_on_destroy")
-        .subscribe(rewardedVideoAd::destroy);
+        .subscribe(activity -> rewardedVideoAd.destroy(activity));
 
     Rx.publish("rewarded_init", "admob");
   }

@@ -149,6 +149,9 @@ public class AdmobTest {
         ShadowLog.getLogsForTag("MobileAds").forEach(log -> calls.add(log.msg));
         assertTrue(calls.containsAll(Arrays.asList("rewarded video pause", "rewarded video resume",
                 "rewarded video destroy")));
+        seen.clear();
+        Rx.publish("load_rewarded_network", "host");
+        assertEquals(Arrays.asList(), seen);
     }
 
     @Test
