@@ -93,15 +93,16 @@ public final class CacheCrossPromo extends Wrapper {
                 .map(CacheCrossPromo::resolveCacheDir)
                 .subscribe(CacheCrossPromo::setCacheDir);
 
-        // Sets the banner size in dp. Each flag emission also adds another skip_interval
+        // Sets the banner size in dp. Each flag emission also replaces the skip_interval
         // subscription.
         isStandardBannner.subscribe(CacheCrossPromo::onStandardBannerType);
 
         //region Action handlers
-        // Banner requests are served only while the promo banner is available
+        // Banner requests are served only while the promo banner is available; one made before
+        // the first availability waits for it
         publishLoadedObservable =
                 Observable.combineLatest(Rx.subscribe("show_promo_banner")
-                        .takeUntil(bannerAvailable.filter(CacheCrossPromo::negate)),
+                        .filter(request -> !Boolean.FALSE.equals(bannerAvailable.getValue())),
                         bannerAvailable.filter(CacheCrossPromo::identity).take(1),
                         CacheCrossPromo::loadBannerJson)
                         .flatMap(CacheCrossPromo::unwrapBannerJson)
@@ -256,7 +257,7 @@ public final class CacheCrossPromo extends Wrapper {
             w = 728;
             h = 90;
         }
-        setSkipInterval.subscribe(CacheCrossPromo::setSkipIntervalValue);
+        setSkipInterval.takeUntil(isStandardBannner).subscribe(CacheCrossPromo::setSkipIntervalValue);
     }
 
     static void setSkipIntervalValue(Integer v) {

@@ -373,12 +373,11 @@ final class PartnerPromo {
     }
 
     /**
-     * Throws NullPointerException if ad_nets or the array for adType is absent, which ends that
-     * type's stream with an error.
+     * False if ad_nets or the array for adType is absent, so only that type is left out.
      */
     static Boolean hasCrosspromo(final JSONObject baseAdNets, final String adType) throws Exception {
-        return baseAdNets
-                .optJSONObject("ad_nets")
+        final JSONObject adNets = baseAdNets.optJSONObject("ad_nets");
+        return adNets != null && adNets.optJSONArray(adType) != null && adNets
                 .optJSONArray(adType)
                 .toString()
                 .contains("crosspromo");
@@ -683,9 +682,11 @@ final class PartnerPromo {
             Random rand = new Random();
 
             int totalSum = getTotalSum(a);
-            // Random.nextInt throws IllegalArgumentException when totalSum is zero or negative, so
-            // a multi-record array whose priorities are all missing or zero fails here and the
-            // pick errors out.
+            // Without a positive total, as when every priority is missing or zero, each record is
+            // equally likely.
+            if (totalSum <= 0) {
+                return a.getJSONObject(rand.nextInt(a.length()));
+            }
             int index = rand.nextInt(totalSum);
             int sum = 0, i = 0;
 

@@ -217,6 +217,7 @@ final class Trenshot {
                 .map(s -> s.equals(REWARDED) ? VIDEO : s)
                 .flatMap(type ->
                         Observable.just(json.optJSONArray(type))
+                                .filter(ja -> ja != null)
                                 .flatMap(ja ->
                                         Observable.range(0, ja.length())
                                                 .map(ja::optJSONObject)
@@ -303,7 +304,7 @@ final class Trenshot {
                 .concatMap(r ->
                         Observable.range(0, ja.length())
                                 .map(ja::optJSONObject)
-                                .takeUntil(i -> r.getValue() < i.optInt(WEIGHT))
+                                .takeUntil(i -> r.getValue() < 0)
                                 .doOnNext(i -> r.onNext(r.getValue() - i.optInt(WEIGHT)))
                                 .last()
                 )

@@ -156,7 +156,7 @@ public class VideoActivity extends RxActivity {
                 })
                 .flatMap(uri -> interstitialJson)
                 .doOnNext(jo ->
-                        skipInterval = bundle.getInt("skip_interval") != 0 ? bundle.getInt("skip_interval") :videoView.getDuration())
+                        skipInterval = bundle != null && bundle.getInt("skip_interval") != 0 ? bundle.getInt("skip_interval") :videoView.getDuration())
                 .toCompletable()
                 .subscribe(() -> {}, e -> finish());
 
@@ -180,6 +180,7 @@ public class VideoActivity extends RxActivity {
 
         // The rewarded flow hides the store panel until the video ends.
         rewardedCrossPromo.filter(flag -> flag)
+                .takeUntil(onDestroyed)
                 .doOnNext(flag -> interstitial.setVisibility(View.INVISIBLE))
                 .subscribe(flag -> Logger.i(TAG_LOGGER, "video rewarded is " + flag + " : interstitial invisible"));
 
@@ -308,17 +309,20 @@ public class VideoActivity extends RxActivity {
 
 
     /**
-     * A new pair of subscriptions is added on every prepare, and skip(1) drops the value the
-     * BehaviorSubject replays, so only fresh ticks drive the counter and the close switch. The
-     * subjects are static, so an earlier activity's value would otherwise replay here.
+     * A new pair of subscriptions is added on every prepare and ends with this activity, and
+     * skip(1) drops the value the BehaviorSubject replays, so only fresh ticks drive the counter
+     * and the close switch. The subjects are static, so an earlier activity's value would
+     * otherwise replay here.
      */
     private void reStartIntervals() {
         skipIntervalBehavior.skip(1)
+                .takeUntil(onDestroyed)
                 .filter(val -> val.first > skipInterval && !rewardedCrossPromo.getValue())
                 .take(1)
                 .doOnNext(val -> changeRepresent())
                 .subscribe(val -> Logger.d(TAG_LOGGER, "timer switch close button"));
         skipIntervalBehavior.skip(1)
+                .takeUntil(onDestroyed)
                 .filter(val -> val.first <= skipInterval || rewardedCrossPromo.getValue())
                 .map(val -> rewardedCrossPromo.getValue() ? val.second + 500 * 3 : val.second - diff)
                 .subscribe(val -> videoCounter.setText(Long.toString(TimeUnit.MILLISECONDS.toSeconds(val))));

@@ -189,6 +189,7 @@ public class PlayerActivity extends RxActivity {
 
                 // A rewarded promo keeps the interstitial hidden while the video plays.
                 rewardedCrossPromo.filter(val-> val)
+                                   .takeUntil(onDestroyed)
                                    .doOnNext(val-> interstitial.setVisibility(View.INVISIBLE))
                                     .subscribe(val-> Logger.i(TAG_LOGGER,"video rewarded is "+val+" : interstitial invisible"));
 
@@ -322,13 +323,15 @@ public class PlayerActivity extends RxActivity {
             // from an earlier run. Non-rewarded promos switch to the close button once, after 9
             // seconds of playback.
             skipIntervalBehavior.skip(1)
+                    .takeUntil(onDestroyed)
                     .filter(val -> val.first > skipInterval && !rewardedCrossPromo.getValue())
                     .take(1).doOnNext(val-> changeRepresent())
                     .subscribe(val-> Logger.d(TAG_LOGGER,"timer switch close button"));
 
-            // These subscriptions are added again on every prepare, so earlier ones keep running
-            // alongside them.
+            // These subscriptions are added again on every prepare, so earlier ones of this
+            // activity keep running alongside them until it is destroyed.
             skipIntervalBehavior.skip(1)
+                    .takeUntil(onDestroyed)
                     .filter(val -> val.first <= skipInterval || rewardedCrossPromo.getValue())
                     .map(val-> rewardedCrossPromo.getValue() ? val.second+1500: val.second- diff)
                     .subscribe(val -> videoCounter.setText(Long.toString(TimeUnit.MILLISECONDS.toSeconds(val))));

@@ -56,5 +56,13 @@ public class CrossPromoBannerTest extends CrossPromoHost {
         Rx.publish("ad_enabled", "host");
         settle();
         assertEquals("banner", ((Map<?, ?>) showBanner().get("value")).get("promo_id"));
+
+        Rx.publish("promo_banner_available", "crosspromo", "value", false);
+        events.remove("promo_banner_loaded");
+        Rx.publish("show_promo_banner", "host");
+        settle();
+        assertFalse(events.containsKey("promo_banner_loaded"));
+        Rx.publish("promo_banner_available", "crosspromo", "value", true);
+        assertEquals("banner", ((Map<?, ?>) showBanner().get("value")).get("promo_id"));
     }
 }

@@ -50,6 +50,9 @@ public abstract class CrossPromoHost {
     protected final List<String> promo = new CopyOnWriteArrayList<>();
     protected HttpServer server;
     protected ActivityController<HostActivity> host;
+    /** The host's ad_nets: crosspromo for each ad. */
+    protected String adNets = "{\"banner\":[\"crosspromo\"],\"interstitial\":[\"admob\",\"crosspromo\"],"
+            + "\"rewarded_video\":[\"crosspromo\"]}";
 
     protected String startServer(String catalogue) throws Exception {
         byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable/full_star.png"));
@@ -79,7 +82,7 @@ public abstract class CrossPromoHost {
         }
     }
 
-    /** Starts the host, its ads enabled and its banner standard, with crosspromo for each ad. */
+    /** Starts the host, its ads enabled and its banner standard, with its ad_nets. */
     protected void startHost(String crosspromoUrl) throws Exception {
         LooperClockScheduler.install();
         for (String event : new String[]{"promo_banner_init", "promo_interstitial_init", "promo_rewarded_init",
@@ -89,8 +92,7 @@ public abstract class CrossPromoHost {
         HostActivity.config = new JSONObject()
                 .put("crosspromo_url", crosspromoUrl)
                 .put("orientation", "auto_rotation")
-                .put("ad_nets", new JSONObject("{\"banner\":[\"crosspromo\"],\"interstitial\":[\"admob\",\"crosspromo\"],"
-                        + "\"rewarded_video\":[\"crosspromo\"]}"));
+                .put("ad_nets", new JSONObject(adNets));
         HostActivity.modules = new Class[]{CacheCrossPromo.class};
         HostActivity.hostState = () -> {
             Rx.publish("ad_enabled", "host");
@@ -108,11 +110,19 @@ public abstract class CrossPromoHost {
         }
         startHost(startServer(CATALOGUE));
         MainLooper.await(() -> events.containsKey("promo_video_available"));
-        Bundle bundle = new Bundle();
-        bundle.putBoolean("rewarded", rewarded);
-        bundle.putInt("skip_interval", 9000);
-        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
-                new Intent(host.get(), VideoActivity.class).putExtra("Bundle", bundle)).setup();
+        return launchVideo(rewarded);
+    }
+
+    /** Opens the promo video as CacheCrossPromo does, or with no bundle when rewarded is null. */
+    protected ActivityController<VideoActivity> launchVideo(Boolean rewarded) throws Exception {
+        Intent intent = new Intent(host.get(), VideoActivity.class);
+        if (rewarded != null) {
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("rewarded", rewarded);
+            bundle.putInt("skip_interval", 9000);
+            intent.putExtra("Bundle", bundle);
+        }
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, intent).setup();
         VideoView view = video.get().findViewById(R.id.video_view);
         MainLooper.await(() -> shadowOf(view).getVideoPath() != null);
         return video;

@@ -71,5 +71,8 @@ public class VideoActivityTest extends CrossPromoHost {
         video.pause().stop().destroy();
         assertEquals(Arrays.asList("promo_interstitial_shown promo", "promo_interstitial_click promo",
                 "promo_interstitial_closed promo"), promo);
+
+        launchVideo(true);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.interstitial).getVisibility());
     }
 }

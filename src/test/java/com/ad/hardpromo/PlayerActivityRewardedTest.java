@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ad.host.MainLooper;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -29,5 +31,15 @@ public class PlayerActivityRewardedTest extends PlayerHost {
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("promo_rewarded_shown inner hard_promo", "promo_rewarded_complete inner hard_promo",
                 "promo_rewarded_closed inner hard_promo"), promo);
+
+        TextView counter = player.findViewById(R.id.video_downcounter);
+        String count = counter.getText().toString();
+        PlayerActivity next = launchPlayer(true).get();
+        VideoView nextView = next.findViewById(R.id.video_view);
+        MainLooper.prepared(nextView, VIDEO).start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.interstitial).getVisibility());
+        assertEquals(count, counter.getText().toString());
+        assertEquals(View.INVISIBLE, next.findViewById(R.id.interstitial).getVisibility());
     }
 }

@@ -34,6 +34,7 @@ public abstract class PlayerHost {
 
     /** The promo events of the player, as "event sdk promo_id". */
     protected final List<String> promo = new CopyOnWriteArrayList<>();
+    protected ActivityController<HostActivity> host;
 
     /** Starts the host, then opens the player as the host would, rewarded or not. */
     protected ActivityController<PlayerActivity> openPlayer(Boolean rewarded) throws Exception {
@@ -46,8 +47,15 @@ public abstract class PlayerHost {
         ShadowMediaMetadataRetriever.addMetadata(VIDEO, MediaMetadataRetriever.METADATA_KEY_DURATION, "20000");
         HostActivity.config = new JSONObject().put("orientation", "portrait");
         HostActivity.modules = new Class[]{HardPromo.class};
-        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+        host = Robolectric.buildActivity(HostActivity.class).setup();
+        ActivityController<PlayerActivity> player = launchPlayer(rewarded);
+        MainLooper.await(() -> ShadowLog.getLogsForTag("PlayerActivity")
+                .stream().anyMatch(log -> log.msg.equals("Duration: 20000")));
+        return player;
+    }
 
+    /** Opens the player from the started host, with no bundle when rewarded is null. */
+    protected ActivityController<PlayerActivity> launchPlayer(Boolean rewarded) throws Exception {
         Intent intent = new Intent(host.get(), PlayerActivity.class);
         if (rewarded != null) {
             Bundle bundle = new Bundle();
@@ -56,8 +64,7 @@ public abstract class PlayerHost {
         }
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         VideoView view = player.get().findViewById(R.id.video_view);
-        MainLooper.await(() -> shadowOf(view).getVideoURIString() != null && ShadowLog.getLogsForTag("PlayerActivity")
-                .stream().anyMatch(log -> log.msg.equals("Duration: 20000")));
+        MainLooper.await(() -> shadowOf(view).getVideoURIString() != null);
         return player;
     }
 }
