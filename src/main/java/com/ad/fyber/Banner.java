@@ -27,8 +27,8 @@ public class Banner {
     private static final String SDK = "FyberAdapter";
     private static final String TAG = "SSDLOG-" + SDK + "-banner";
     /**
-     * Static, so one banner view is shared by every Banner instance and outlives the Activity that
-     * made it until disableAd clears it.
+     * Static, so one banner view is shared by every Banner instance until disableAd clears it, at
+     * the latest when the Activity that the view was made for is destroyed.
      */
     private static BannerAdView bannerAdView;
     /**
@@ -92,6 +92,7 @@ public class Banner {
         // "Activity"; any other payload type fails the cast.
         Rx.subscribe("banner_load").takeUntil(activityOnDestroy).takeUntil(adDisable).cast(Map.class).subscribe(o -> loadBanner((Activity) o.get("Activity")));
         adDisable.takeUntil(activityOnDestroy).subscribe(v -> disableAd());
+        activityOnDestroy.filter(a -> bannerAdView != null && bannerAdView.getContext() == a).subscribe(a -> disableAd());
     }
 
     /**

@@ -128,6 +128,7 @@ public class InterstitialFyber implements InterstitialInterface {
         // Shows nothing, and reports nothing, unless an ad is loaded and an Activity is known.
         if (activityAd != null &&interstitialIntent != null) {
             activityAd.startActivityForResult(interstitialIntent, INTERSTITIAL_REQUEST_CODE);
+            interstitialIntent = null;
             if (sdkListener != null) {
                 sdkListener.shown(SDK);
             }

@@ -124,6 +124,7 @@ public class RewardedVideo implements RewardedVideoInterface {
         // shown is not reported.
         if (activityAd != null && rewardedIntent != null) {
             activityAd.startActivityForResult(rewardedIntent, REWARDED_VIDEO_REQUEST_CODE);
+            rewardedIntent = null;
             if (sdkListenerReward != null) {
                 sdkListenerReward.shown(SDK);
             }
