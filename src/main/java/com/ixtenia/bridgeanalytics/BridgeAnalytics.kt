@@ -32,11 +32,11 @@ object BridgeAnalytics {
     // инициализируем модуль
     fun init(context: Context, stringJson: String) {
         Log.d(TAG, "инициализация модуля (парсинг конфига)")
-        // A null config only logs and returns; status stays Starting rather than Failed, and no
-        // start event is sent.
+        // A null config logs, sets status Failed and returns; no start event is sent.
         ConfigParser.parseJson(stringJson).let { (parsedConfig, error) ->
             if (parsedConfig == null) {
                 Log.d(TAG, "инициализация модуля (ошибка при получении конфига: ${error?.localizedMessage})")
+                _status.value = BridgeAnalyticsStatus.Failed
                 return
             }
 

@@ -14,7 +14,7 @@ class BridgeAnalyticsTest : BemetricsReceiver() {
     fun validConfigMakesItReadyAndEventsReachTheReceiver() {
         val context = RuntimeEnvironment.getApplication()
         BridgeAnalytics.init(context, "{not a config")
-        assertEquals(BridgeAnalyticsStatus.Starting, BridgeAnalytics.status.value)
+        assertEquals(BridgeAnalyticsStatus.Failed, BridgeAnalytics.status.value)
         assertThrows(IllegalStateException::class.java) { BridgeAnalytics.getInstance() }
 
         BridgeAnalytics.init(context, config("bemetrics"))
