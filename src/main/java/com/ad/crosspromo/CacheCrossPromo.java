@@ -183,11 +183,6 @@ public final class CacheCrossPromo extends Wrapper {
     }
 
 
-    static Boolean negate(Boolean aval) {
-        return !aval;
-    }
-
-
     static Boolean identity(Boolean ava) {
         return ava;
     }
