@@ -377,10 +377,8 @@ final class PartnerPromo {
      */
     static Boolean hasCrosspromo(final JSONObject baseAdNets, final String adType) throws Exception {
         final JSONObject adNets = baseAdNets.optJSONObject("ad_nets");
-        return adNets != null && adNets.optJSONArray(adType) != null && adNets
-                .optJSONArray(adType)
-                .toString()
-                .contains("crosspromo");
+        final JSONArray nets = adNets != null ? adNets.optJSONArray(adType) : null;
+        return nets != null && nets.toString().contains("crosspromo");
     }
 
     static Observable<String> adTypeStream(final JSONObject baseAdNets, final String adType) {
