@@ -40,10 +40,10 @@ public final class Admob extends Wrapper {
      * Maps an AdRequest error code to the text sent with failure events; any other code is passed
      * on as its number.
      */
-    static String error(int i) {
+    static String error(int errorCode) {
         String errorReason;
 
-        switch (i) {
+        switch (errorCode) {
             case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 errorReason = "internal error";
                 break;
@@ -57,7 +57,7 @@ public final class Admob extends Wrapper {
                 errorReason = "no fill";
                 break;
             default:
-                errorReason = "" + i;
+                errorReason = "" + errorCode;
         }
         return errorReason;
     }
@@ -66,7 +66,7 @@ public final class Admob extends Wrapper {
         BehaviorSubject<Activity> lastActivity = BehaviorSubject.create();
 
         Rx.subscribeOnComputation("activity_on_resume", Activity.class)
-                .subscribe(activity -> lastActivity.onNext((Activity) activity));
+                .subscribe(activity -> lastActivity.onNext(activity));
         // Loads Banner now so its static "banner_enable" subscription is live before Banner.init
         // runs.
         Banner.inicializationClass();
@@ -74,35 +74,31 @@ public final class Admob extends Wrapper {
         // on start.
         Observable.merge(Rx.subscribe("policy_accepted"),
                 Rx.subscribe("policy_ready", JSONObject.class)
-                        .map(consent -> ((JSONObject) consent).optBoolean("show_on_start"))
-                        .filter(show -> !((Boolean) show))
+                        .map(consent -> consent.optBoolean("show_on_start"))
+                        .filter(show -> !show)
                         .map(show -> "")
         ).subscribe(ready -> policyStatus.onNext(true));
         // Waits for both the app JSON and a resumed activity, so MobileAds is initialized with a
         // real activity.
         Rx.subscribeOnComputation("app_json", JSONObject.class)
                 .zipWith(lastActivity, (json, activity) -> json)
-                .doOnNext(app_json -> {
-                    JSONObject json = (JSONObject) app_json;
-                    Activity activity = (Activity) lastActivity.getValue();
+                .doOnNext(json -> {
+                    Activity activity = lastActivity.getValue();
                     MobileAds.initialize(activity, json.optString(ADMOB_APP_ID));
                 })
                 .zipWith(Observable.merge(Rx.subscribeOnComputation("ad_enabled"),
                         Rx.subscribeOnComputation("ad_disabled")),
                         (json, ad) -> json
                 )
-                .doOnNext(app_json -> {
-                    JSONObject json = (JSONObject) app_json;
-
+                .doOnNext(json -> {
                     if (json.has(ADMOB_REWARDED_VIDEO_AD_UNIT_ID) && checkAdNet(json, "rewarded_video")) {
-                        RewardedVideo.init((Activity) lastActivity.getValue(), json.optString(ADMOB_REWARDED_VIDEO_AD_UNIT_ID));
+                        RewardedVideo.init(lastActivity.getValue(), json.optString(ADMOB_REWARDED_VIDEO_AD_UNIT_ID));
                     }
                 })
                 .withLatestFrom(Rx.subscribeOnComputation("ad_enabled"), (json, enable) -> json)
                 .first()
-                .subscribe(app_json -> {
-                    JSONObject json = (JSONObject) app_json;
-                    Activity activity = (Activity) lastActivity.getValue();
+                .subscribe(json -> {
+                    Activity activity = lastActivity.getValue();
 
                     if (json.has(ADMOB_STANDARD_AD_UNIT_ID) && checkAdNet(json, "banner")) {
                         Banner.init(activity, json.optString(ADMOB_STANDARD_AD_UNIT_ID));
@@ -111,7 +107,7 @@ public final class Admob extends Wrapper {
                     if (json.has(ADMOB_FULLSCREEN_AD_UNIT_ID) && checkAdNet(json, "interstitial"))
                         Interstitial.init(activity, json.optString(ADMOB_FULLSCREEN_AD_UNIT_ID));
                 }, error -> {
-                    throw new OnErrorNotImplementedException((Throwable) error);
+                    throw new OnErrorNotImplementedException(error);
                 })
         ;
 

@@ -31,15 +31,14 @@ final class Banner {
     static void init(Activity activity, String adUnitId) {
         // Each "banner_enable" value builds a new AdView for the latest resumed activity, starting
         // with the one passed in.
-        bannerEnable.withLatestFrom(lastActivity.startWith(activity), (standard, o) -> {
-            Activity activityStart = (Activity) o;
+        bannerEnable.withLatestFrom(lastActivity.startWith(activity), (standard, activityStart) -> {
             AdView adView = new AdView(activityStart);
             // Tablets get a leaderboard in landscape or a full banner in portrait unless the value
             // is true; phones always get a standard banner.
-            AdSize bigger = DeviceInfo.isTablet(activityStart) && !((Boolean) standard) ?
+            AdSize adSize = DeviceInfo.isTablet(activityStart) && !standard ?
                     (DeviceInfo.getOrientation(activityStart) == Configuration.ORIENTATION_LANDSCAPE ?
                             AdSize.LEADERBOARD : AdSize.FULL_BANNER) : AdSize.BANNER;
-            adView.setAdSize(bigger);
+            adView.setAdSize(adSize);
             adView.setAdUnitId(adUnitId);
             adView.setAdListener(new AdListener() {
                 @Override
@@ -69,13 +68,13 @@ final class Banner {
         // Any "banner_load" after a view exists loads the most recent view; later views replace
         // earlier ones.
         Observable.combineLatest(Rx.subscribe("banner_load"),
-                Rx.subscribe("banner_get", AdView.class), (load, adView) -> (AdView) adView)
+                Rx.subscribe("banner_get", AdView.class), (load, adView) -> adView)
                 .takeUntil(Admob.disableAd)
                 .subscribe(adView -> adView.loadAd(Admob.getNewAdRequest()));
         // Destroys the latest view on global disable or "banner_disable"; this path does not stop
         // after one.
         Admob.disableAd.mergeWith(Rx.subscribe("banner_disable"))
-                .withLatestFrom(Rx.subscribe("banner_get", AdView.class), (disable, adView) -> (AdView) adView)
+                .withLatestFrom(Rx.subscribe("banner_get", AdView.class), (disable, adView) -> adView)
                 .subscribe(adView -> adView.destroy());
         Rx.publish("banner_init", Admob.ADMOB);
     }
