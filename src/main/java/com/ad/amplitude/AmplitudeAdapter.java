@@ -1,6 +1,5 @@
 package com.ad.amplitude;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
@@ -29,8 +28,8 @@ public class AmplitudeAdapter extends Wrapper
 
 		// An activity_on_create that fires before the first app_json arrives is dropped; after
 		// that, every created activity calls initialize again with the first config received.
-		Rx.<Activity>subscribeToLifecycle("activity_on_create")
-				.withLatestFrom(Rx.<JSONObject>subscribe("app_json", JSONObject.class).take(1), Pair::create)
+		Rx.subscribeToLifecycle("activity_on_create")
+				.withLatestFrom(Rx.subscribe("app_json", JSONObject.class).take(1), Pair::create)
 				.subscribe(p -> {
 					amplitudeClient.initialize(p.first, p.second.optString("AmplitudeID"))
 							.enableForegroundTracking(p.first.getApplication())
@@ -41,7 +40,7 @@ public class AmplitudeAdapter extends Wrapper
 					throw new OnErrorNotImplementedException(e);
 				});
 
-		Rx.<Map<String, Object>>subscribe("analytic_system_event")
+		Rx.subscribe("analytic_system_event")
 				.mergeWith(Rx.subscribe("analytic_log_event"))
 				.map(AmplitudeAdapter::makeMap)
 				.subscribe(p -> {
@@ -50,7 +49,7 @@ public class AmplitudeAdapter extends Wrapper
 					throw new OnErrorNotImplementedException(throwable);
 				});
 
-		Rx.<Map<String, Object>>subscribe("analytic_log_timed_event")
+		Rx.subscribe("analytic_log_timed_event")
 				.map(AmplitudeAdapter::makeMap)
 				.subscribe(p -> {
 					amplitudeClient.logEvent(p.first, map2json(p.second));
@@ -59,12 +58,12 @@ public class AmplitudeAdapter extends Wrapper
 				});
 
 		// No subscriber is attached, so this chain never runs
-		Rx.<Map<String, Object>>subscribe("analytic_log_timed_event")
+		Rx.subscribe("analytic_log_timed_event")
 				.map(AmplitudeAdapter::makeMap);
 
 		// Ad events and SessionManager custom events are logged without session fields.
-		Rx.<Map<String, Object>>subscribe("analytic_ad_event")
-				.mergeWith(Rx.<Map<String, Object>>subscribe("analytic_custom_event")
+		Rx.subscribe("analytic_ad_event")
+				.mergeWith(Rx.subscribe("analytic_custom_event")
 						.filter(m -> m.get("analytic").equals("SessionManager")))
 				.map(m -> makeMap(m, false))
 				.subscribe(p -> {
@@ -74,7 +73,7 @@ public class AmplitudeAdapter extends Wrapper
 				});
 
 		// retry() keeps the stream alive after an invalid JSON string
-		Rx.<String>subscribe("analytic_user_properties", String.class).map(jsonString -> {
+		Rx.subscribe("analytic_user_properties", String.class).map(jsonString -> {
 			JSONObject userProperty;
 			try {
 				userProperty = new JSONObject(jsonString);
@@ -139,10 +138,10 @@ public class AmplitudeAdapter extends Wrapper
 
 	private static JSONObject map2json(Map<String, String> map) {
 		JSONObject jsonObject = new JSONObject();
-		for(Map.Entry<String, String> temp : map.entrySet()){
+		for(Map.Entry<String, String> entry : map.entrySet()){
 			try {
 				// A pair that put rejects is only printed; the remaining entries are still added.
-				jsonObject.put(temp.getKey(), temp.getValue());
+				jsonObject.put(entry.getKey(), entry.getValue());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
