@@ -51,7 +51,7 @@ public final class CacheCrossPromo extends Wrapper {
     /**
      * Default sent as skip_interval until a skip_interval event overrides it.
      */
-    private static Integer skipInterval = 9000;
+    private static Integer skipInterval = PartnerPromo.STANDARD_SKIP_INTERVAL;
     private static Observable<Map<String, Object>> publishLoadedObservable;
     private static Observable<Object> showInterstitialObservable;
     private static Observable<Object> showRewardedObservable;
@@ -87,7 +87,7 @@ public final class CacheCrossPromo extends Wrapper {
             .take(1)
             .observeOn(Schedulers.computation())
             .subscribe(CacheCrossPromo::syncPartnerPromo,
-                    e -> logEventInterstitial(e));
+                    e -> logError(e));
 
         onCreate.take(1)
                 .map(CacheCrossPromo::resolveCacheDir)
@@ -114,7 +114,7 @@ public final class CacheCrossPromo extends Wrapper {
         // resumed.
         showInterstitialObservable =
                 Rx.subscribe("show_promo_interstitial")
-                        .withLatestFrom(lastActivity, CacheCrossPromo::createBannerPair)
+                        .withLatestFrom(lastActivity, CacheCrossPromo::createInterstitialPair)
                         .doOnNext(CacheCrossPromo::startInterstitial)
                         .map(CacheCrossPromo::interstitialLabel);
 
@@ -127,7 +127,7 @@ public final class CacheCrossPromo extends Wrapper {
         // This subscription is made once and is not kept in listSubscription, so the disable
         // toggle does not stop rewarded shows.
         showRewardedObservable.subscribe(CacheCrossPromo::logBannerResult,
-                CacheCrossPromo::logEventInterstitial);
+                CacheCrossPromo::logError);
 
 
         //endregion
@@ -204,7 +204,7 @@ public final class CacheCrossPromo extends Wrapper {
     }
 
     static void logUnsubscribe(Subscription subscription) {
-        Logger.d(TAG, String.format(" unsubscribe"));
+        Logger.d(TAG, " unsubscribe");
     }
 
     static void logPromoEvent(Object s) {
@@ -259,7 +259,7 @@ public final class CacheCrossPromo extends Wrapper {
         skipInterval = v;
     }
 
-    static Observable<JSONObject> loadBannerJson(Map i, Boolean i2) {
+    static Observable<JSONObject> loadBannerJson(Map request, Boolean available) {
         return PartnerPromo.getBannerJson();
     }
 
@@ -275,7 +275,7 @@ public final class CacheCrossPromo extends Wrapper {
         Logger.d(TAG, s.toString());
     }
 
-    static void logEventInterstitial(Throwable e) {
+    static void logError(Throwable e) {
         Logger.e(TAG, String.format("error during aquiring json %s", e));
     }
 
@@ -326,15 +326,16 @@ public final class CacheCrossPromo extends Wrapper {
     }
 
 
-    static Pair createBannerPair(Map i, Activity context) {
+    static Pair createInterstitialPair(Map request, Activity context) {
         return  Pair.create(context, new Intent(context, VideoActivity.class));
     }
 
     static void startInterstitial(Pair pair) {
         Bundle b = new Bundle();
         b.putBoolean("rewarded", false);
-        // The interstitial and the rewarded video both get the current skipInterval, which is 9000
-        // until it is overridden. Only the "rewarded" flag tells them apart.
+        // The interstitial and the rewarded video both get the current skipInterval, which is
+        // STANDARD_SKIP_INTERVAL until it is overridden. Only the "rewarded" flag tells them
+        // apart.
         b.putInt("skip_interval", skipInterval);
         ((Intent)pair.second).putExtra("Bundle", b);
         ((Activity)pair.first).startActivity(((Intent)pair.second));
@@ -344,7 +345,7 @@ public final class CacheCrossPromo extends Wrapper {
         return "started promo interstitial";
     }
 
-    static Pair createRewardedPair(Map i, Activity context) {
+    static Pair createRewardedPair(Map request, Activity context) {
         return Pair.create(context, new Intent(context, VideoActivity.class));
     }
 

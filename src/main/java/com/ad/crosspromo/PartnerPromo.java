@@ -29,7 +29,7 @@ import rx.subjects.BehaviorSubject;
 final class PartnerPromo {
 
     static final String TAG = "crosspromo";
-    private static final String TAG_LOGGER = "Rx " + "PartnerPromo";
+    private static final String TAG_LOGGER = "Rx PartnerPromo";
 
     public static final int STANDARD_SKIP_INTERVAL = 9000;
 
@@ -39,7 +39,7 @@ final class PartnerPromo {
     private static final String STANDARD = "standard";
     private static final String VIDEO_ANDROID = "video";
     private static final String SUBSTRING_API = "/api";
-    private static String URL;
+    private static String baseUrl;
     private static File cachePath;
 
     private static final String TITLE = "title";
@@ -252,7 +252,7 @@ final class PartnerPromo {
     }
 
     static void setBaseUrl(final String url) {
-        URL = url.substring(0, url.indexOf(SUBSTRING_API));
+        baseUrl = url.substring(0, url.indexOf(SUBSTRING_API));
     }
 
     static JSONObject buildInfoJson(final Activity activity) throws Exception {
@@ -469,7 +469,7 @@ final class PartnerPromo {
                 adJsonObject.put(STANDARD, new JSONArray());
                 for (int i = 0; i < lengthStandard; i++) {
 
-                    String url = URL;
+                    String url = baseUrl;
                     final JSONObject jsOb = new JSONObject();
                     // standardBannerSize chooses the 320x50 image over the 728x90 one; it is a
                     // Boolean set in syncCache and unboxing fails if it was never set.
@@ -509,13 +509,13 @@ final class PartnerPromo {
                     if (checkOrientation(jsonPromo.optJSONArray(VIDEO_ANDROID).optJSONObject(i))) {
                         final JSONObject jsOb = new JSONObject();
 
-                        String url = URL;
+                        String url = baseUrl;
                         url += jsonPromo.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(IMAGE);
                         jsOb.put(IMAGE, url);
                         jsOb.put(IMAGE + HASH, getHash(jsonPromo.optJSONArray(VIDEO_ANDROID).optJSONObject(i)
                                 .optString(IMAGE)));
 
-                        url = URL;
+                        url = baseUrl;
                         url += jsonPromo.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(VIDEO_ANDROID + "_file_" + orientation) != null ?
                                 jsonPromo.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(VIDEO_ANDROID + "_file_" + orientation) : "";
                         jsOb.put(VIDEO_ANDROID, url);
@@ -610,9 +610,9 @@ final class PartnerPromo {
     /**
      * Splits on the platform path separator; a string without it is returned whole.
      */
-    private static String getHash(final String hash) {
-        final String[] ar = hash.split(File.separator);
-        return ar[ar.length - 1];
+    private static String getHash(final String url) {
+        final String[] segments = url.split(File.separator);
+        return segments[segments.length - 1];
     }
 
     /**

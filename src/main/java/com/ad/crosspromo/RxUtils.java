@@ -90,7 +90,7 @@ public class RxUtils {
      * The index is ignored; maxRange must be positive or nextInt throws IllegalArgumentException,
      * and results lie in 0 to maxRange - 1.
      */
-    static Integer nextRandom(Random r, int maxRange, Integer integer) {
+    static Integer nextRandom(Random r, int maxRange, Integer index) {
         return r.nextInt(maxRange);
     }
 
@@ -191,7 +191,7 @@ public class RxUtils {
         public static Observable<Uri> getRawURI(Activity activity, String fileName) {
             return Observable.just(fileName)
                     .map(MediaPlayer::stripMp4)
-                    .map(key1 -> rawUri(activity, key1))
+                    .map(name -> rawUri(activity, name))
                     .map(Uri::parse);
         }
 
@@ -201,8 +201,8 @@ public class RxUtils {
             return key.replace(".mp4", "");
         }
 
-        static String rawUri(Activity activity, String key1) {
-            return "android.resource://" + activity.getPackageName() + "/raw/" + key1;
+        static String rawUri(Activity activity, String name) {
+            return "android.resource://" + activity.getPackageName() + "/raw/" + name;
         }
 
         public static Observable<Boolean> videoExist(Activity activity, String fileName) {
@@ -216,10 +216,10 @@ public class RxUtils {
             return fileName.replace(".mp4", "");
         }
 
-        static Integer resourceId(Activity activity, String key1) {
+        static Integer resourceId(Activity activity, String name) {
             // getIdentifier returns 0 when no raw resource of that name exists, which isPresent
             // maps to false.
-            return activity.getResources().getIdentifier(key1.replace(".mp4", ""), "raw", activity.getPackageName());
+            return activity.getResources().getIdentifier(name.replace(".mp4", ""), "raw", activity.getPackageName());
         }
 
         static Boolean isPresent(Integer resId) {
@@ -411,8 +411,8 @@ public class RxUtils {
             private Utils() {
             }
 
-            static URL toUrl(String key1) throws Exception {
-                return new URL(key1);
+            static URL toUrl(String urlString) throws Exception {
+                return new URL(urlString);
             }
 
             static Observable<URL> string2URL(String urlString) {
