@@ -65,7 +65,7 @@ public class VideoActivity extends RxActivity {
     private ImageView icon;
     private int presentInterval = 5 * 1000;
     private final long UPDATE_COUNTER_TIME = 250;
-    private int skipInterval = 9 * 1000;
+    private int skipInterval = PartnerPromo.STANDARD_SKIP_INTERVAL;
     private int diff = 0;
     private int seekPosition;
     private int duration;
@@ -274,7 +274,7 @@ public class VideoActivity extends RxActivity {
                 .doOnError(e -> Logger.e(TAG_LOGGER, e))
                 .onErrorResumeNext(Observable.empty())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(icon -> this.icon.setImageBitmap(interstitialBitmap))
+                .doOnNext(remaining -> icon.setImageBitmap(interstitialBitmap))
                 .subscribe(p -> {
                     skipIntervalBehavior.onNext(Pair.create(videoView.getCurrentPosition(), p));
                     presentIntervalBehavior.onNext(videoView.getCurrentPosition());
@@ -289,22 +289,22 @@ public class VideoActivity extends RxActivity {
     }
 
     private void bindViews() {
-        close = (ImageView) findViewById(R.id.close);
-        videoView = (VideoView) findViewById(R.id.video_view);
-        soundButton = (ImageButton) findViewById(R.id.sound_button);
-        videoCounter = (Button) findViewById(R.id.video_downcounter);
-        interstitial = (RelativeLayout) findViewById(R.id.interstitial);
-        icon = (ImageView) interstitial.findViewById(R.id.icon);
-        votes = (TextView) interstitial.findViewById(R.id.votes);
-        game_title = (TextView) interstitial.findViewById(R.id.game_title);
-        download_button = (Button) interstitial.findViewById(R.id.download_button);
-        starsContainer = (LinearLayout) interstitial.findViewById(R.id.stars_container);
+        close = findViewById(R.id.close);
+        videoView = findViewById(R.id.video_view);
+        soundButton = findViewById(R.id.sound_button);
+        videoCounter = findViewById(R.id.video_downcounter);
+        interstitial = findViewById(R.id.interstitial);
+        icon = interstitial.findViewById(R.id.icon);
+        votes = interstitial.findViewById(R.id.votes);
+        game_title = interstitial.findViewById(R.id.game_title);
+        download_button = interstitial.findViewById(R.id.download_button);
+        starsContainer = interstitial.findViewById(R.id.stars_container);
         stars = new ImageView[5];
-        stars[0] = (ImageView) starsContainer.findViewById(R.id.star1);
-        stars[1] = (ImageView) starsContainer.findViewById(R.id.star2);
-        stars[2] = (ImageView) starsContainer.findViewById(R.id.star3);
-        stars[3] = (ImageView) starsContainer.findViewById(R.id.star4);
-        stars[4] = (ImageView) starsContainer.findViewById(R.id.star5);
+        stars[0] = starsContainer.findViewById(R.id.star1);
+        stars[1] = starsContainer.findViewById(R.id.star2);
+        stars[2] = starsContainer.findViewById(R.id.star3);
+        stars[3] = starsContainer.findViewById(R.id.star4);
+        stars[4] = starsContainer.findViewById(R.id.star5);
     }
 
 
@@ -360,7 +360,7 @@ public class VideoActivity extends RxActivity {
         // k is the index of the last full star: 4.5 gives k = 3, so stars 0 to 3 are full, star 4
         // is half because 4.5 > 4, and none is empty. Whole values such as 3.0 give three full
         // stars and two empty ones.
-        int k = (int) (rating / 1) - 1;
+        int k = (int) rating - 1;
         for (int i = 0; i < 5; i++) {
             if (i <= k) stars[i].setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.full_star));
             else if (rating > i)

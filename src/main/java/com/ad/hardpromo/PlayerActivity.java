@@ -201,7 +201,7 @@ public class PlayerActivity extends RxActivity {
                     videoView.pause();
                    seekPosition = videoView.getCurrentPosition();
                 });
-        //скипается onResumed при первом запуске активити
+        // skip(1): the resume that follows the activity's start is ignored
         onResumed
                 .skip(1)
                 .takeUntil(onVideoPlayed.mergeWith(onVideoError))
@@ -299,22 +299,22 @@ public class PlayerActivity extends RxActivity {
     }
 
     private void bindViews () {
-        close = (ImageView) findViewById(R.id.close);
-        videoView = (VideoView) findViewById(R.id.video_view);
-        soundButton = (ImageButton) findViewById(R.id.sound_button);
-        videoCounter = (Button)findViewById(R.id.video_downcounter);
-        interstitial = (RelativeLayout)findViewById(R.id.interstitial);
-        icon = (ImageView) interstitial.findViewById(R.id.icon);
-        votes = (TextView) interstitial.findViewById(R.id.votes);
-        gameTitle = (TextView) interstitial.findViewById(R.id.game_title);
-        downloadButton = (Button) interstitial.findViewById(R.id.download_button);
-        starsContainer  = (LinearLayout) interstitial.findViewById(R.id.stars_container);
+        close = findViewById(R.id.close);
+        videoView = findViewById(R.id.video_view);
+        soundButton = findViewById(R.id.sound_button);
+        videoCounter = findViewById(R.id.video_downcounter);
+        interstitial = findViewById(R.id.interstitial);
+        icon = interstitial.findViewById(R.id.icon);
+        votes = interstitial.findViewById(R.id.votes);
+        gameTitle = interstitial.findViewById(R.id.game_title);
+        downloadButton = interstitial.findViewById(R.id.download_button);
+        starsContainer  = interstitial.findViewById(R.id.stars_container);
         stars  = new ImageView[5];
-        stars[0] = (ImageView) starsContainer.findViewById(R.id.star1);
-        stars[1] = (ImageView) starsContainer.findViewById(R.id.star2);
-        stars[2] = (ImageView) starsContainer.findViewById(R.id.star3);
-        stars[3] = (ImageView) starsContainer.findViewById(R.id.star4);
-        stars[4] = (ImageView) starsContainer.findViewById(R.id.star5);
+        stars[0] = starsContainer.findViewById(R.id.star1);
+        stars[1] = starsContainer.findViewById(R.id.star2);
+        stars[2] = starsContainer.findViewById(R.id.star3);
+        stars[3] = starsContainer.findViewById(R.id.star4);
+        stars[4] = starsContainer.findViewById(R.id.star5);
     }
 
     private void reStartIntervals () {
@@ -362,7 +362,7 @@ public class PlayerActivity extends RxActivity {
     private void setRating() {
         // k is the index of the last full star. A rating of 4.5 gives k = 3: stars 0 to 3 are
         // full, and star 4 is half because 4.5 > 4.
-        int k = (int)(rating/1)-1;
+        int k = (int)rating-1;
         for (int i = 0; i < 5; i++)
             if(i<=k) stars[i].setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.full_star));
             else
