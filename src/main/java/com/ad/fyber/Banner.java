@@ -14,8 +14,6 @@ import com.ssd.utils.Dips;
 import com.ssd.utils.Logger;
 import com.ssd.utils.info.DeviceInfo;
 
-import java.util.Map;
-
 import rx.Observable;
 
 /**
@@ -88,9 +86,9 @@ public class Banner {
         // disable_ad.
         Rx.subscribe("banner_enable").takeUntil(activityOnDestroy).takeUntil(adDisable).subscribe(o -> enableAd());
         Rx.subscribe("banner_disable").takeUntil(activityOnDestroy).takeUntil(adDisable).subscribe(o -> disableAd());
-        // The banner_load payload must be a Map holding the target Activity under the key
-        // "Activity"; any other payload type fails the cast.
-        Rx.subscribe("banner_load").takeUntil(activityOnDestroy).takeUntil(adDisable).cast(Map.class).subscribe(o -> loadBanner((Activity) o.get("Activity")));
+        // The banner_load payload must hold the target Activity under the key "Activity"; a value
+        // of any other type fails the cast.
+        Rx.subscribe("banner_load").takeUntil(activityOnDestroy).takeUntil(adDisable).subscribe(o -> loadBanner((Activity) o.get("Activity")));
         adDisable.takeUntil(activityOnDestroy).subscribe(v -> disableAd());
         activityOnDestroy.filter(a -> bannerAdView != null && bannerAdView.getContext() == a).subscribe(a -> disableAd());
     }

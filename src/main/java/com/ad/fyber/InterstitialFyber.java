@@ -24,7 +24,6 @@ public class InterstitialFyber implements InterstitialInterface {
      * whenever no ad is ready.
      */
     private static Intent interstitialIntent;
-    private boolean flag = false;
 
     private SdkListener sdkListener;
     /**
