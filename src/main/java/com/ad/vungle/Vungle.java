@@ -53,7 +53,7 @@ public class Vungle extends Wrapper {
                 .mergeWith(disableAd)
                 .zipWith(Rx.subscribe("app_json", JSONObject.class), (m, json) -> json)
                 .take(1)
-                .subscribe(json -> appJson.onNext((JSONObject) json),
+                .subscribe(json -> appJson.onNext(json),
                         error -> {
                             throw new OnErrorNotImplementedException(error);
                         });
@@ -91,13 +91,13 @@ public class Vungle extends Wrapper {
                         });
     }
 
-    private static void vungleInitialization(boolean dis, Activity act) {
+    private static void vungleInitialization(boolean adsDisabled, Activity act) {
         List<String> placementsToCache = new ArrayList<>();
         List<String> messageList = new ArrayList<>();
         List<VungleAdEventListener> vungleListenerList = new ArrayList<>();
         // Interstitial and flex are skipped when ads are disabled; rewarded is always cached if
         // configured.
-        if (!Strings.isStringEmptyOrNull(vungleInterstitialPlacementID) && !dis) {
+        if (!Strings.isStringEmptyOrNull(vungleInterstitialPlacementID) && !adsDisabled) {
             placementsToCache.add(vungleInterstitialPlacementID);
             vungleListenerList.add(Video.getInstance(vunglePub, vungleInterstitialPlacementID));
             messageList.add("interstitial_init");
@@ -109,7 +109,7 @@ public class Vungle extends Wrapper {
             messageList.add("rewarded_init");
         }
 
-        if (!Strings.isStringEmptyOrNull(vungleFlexPlacementID) && !dis) {
+        if (!Strings.isStringEmptyOrNull(vungleFlexPlacementID) && !adsDisabled) {
             placementsToCache.add(vungleFlexPlacementID);
             vungleListenerList.add(Flex.getInstance(vunglePub, vungleFlexPlacementID));
             messageList.add("flex_init");
