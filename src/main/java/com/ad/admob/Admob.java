@@ -69,7 +69,7 @@ public final class Admob extends Wrapper {
                 .subscribe(activity -> lastActivity.onNext(activity));
         // Loads Banner now so its static "banner_enable" subscription is live before Banner.init
         // runs.
-        Banner.inicializationClass();
+        Banner.initializationClass();
         // Policy counts as settled when it is accepted, or when the consent JSON says not to show
         // on start.
         Observable.merge(Rx.subscribe("policy_accepted"),

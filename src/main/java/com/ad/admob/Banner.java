@@ -25,7 +25,7 @@ final class Banner {
     }
 
     // Forces the class to be loaded so the static subscription starts early
-    static void inicializationClass() {
+    static void initializationClass() {
     }
 
     static void init(Activity activity, String adUnitId) {

@@ -40,7 +40,7 @@ public final class CacheCrossPromo extends Wrapper {
     private static int w, h;
     private static File cache;
     private static List<Subscription> listSubscription = new ArrayList<>();
-    private static final Observable<Boolean> isStandardBannner = Rx.subscribe("is_standard_banner_type")
+    private static final Observable<Boolean> isStandardBannerType = Rx.subscribe("is_standard_banner_type")
             .map(CacheCrossPromo::extractBannerFlag).cast(Boolean.class);
     private static final Observable<Integer> setSkipInterval = Rx.subscribe("skip_interval")
             .map(CacheCrossPromo::extractSkipInterval)
@@ -81,7 +81,7 @@ public final class CacheCrossPromo extends Wrapper {
 
         // zip waits for one banner-type flag, one created activity and one app_json. take(1) means
         // the partner cache is synced only once per process.
-        Observable.zip(isStandardBannner,
+        Observable.zip(isStandardBannerType,
             onCreate,
             Rx.subscribe("app_json", JSONObject.class), CacheCrossPromo::combineBannerParams)
             .take(1)
@@ -95,7 +95,7 @@ public final class CacheCrossPromo extends Wrapper {
 
         // Sets the banner size in dp. Each flag emission also replaces the skip_interval
         // subscription.
-        isStandardBannner.subscribe(CacheCrossPromo::onStandardBannerType);
+        isStandardBannerType.subscribe(CacheCrossPromo::onStandardBannerType);
 
         //region Action handlers
         // Banner requests are served only while the promo banner is available; one made before
@@ -252,7 +252,7 @@ public final class CacheCrossPromo extends Wrapper {
             w = 728;
             h = 90;
         }
-        setSkipInterval.takeUntil(isStandardBannner).subscribe(CacheCrossPromo::setSkipIntervalValue);
+        setSkipInterval.takeUntil(isStandardBannerType).subscribe(CacheCrossPromo::setSkipIntervalValue);
     }
 
     static void setSkipIntervalValue(Integer v) {

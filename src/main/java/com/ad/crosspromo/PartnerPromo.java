@@ -262,8 +262,8 @@ final class PartnerPromo {
                 .put("language", Locale.getDefault().getISO3Language().substring(0, 2).toUpperCase());
     }
 
-    static Observable<JSONObject> parseAdNetsResponse(final JSONObject baseAds, final JSONObject adNetsResponse) {
-        return parseAdNets(adNetsResponse, baseAds);
+    static Observable<JSONObject> parseAdNetsResponse(final JSONObject baseAds, final JSONObject buildInfo) {
+        return parseAdNets(buildInfo, baseAds);
     }
 
     static Observable<JSONObject> identityObservable(final Observable<JSONObject> o) {
