@@ -46,7 +46,7 @@ final class Video extends AdListener implements VideoInterface {
     /**
      * The error code is dropped; every load failure reports the same failed event.
      */
-    public void onAdFailedToLoad(int p1) {
+    public void onAdFailedToLoad(int errorCode) {
         sdkListener.failed(SDK);
     }
 
