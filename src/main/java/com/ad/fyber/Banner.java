@@ -77,7 +77,7 @@ public class Banner {
         bannerParams = new RelativeLayout.LayoutParams(Dips.dipsToIntPixels(width, activity), Dips.dipsToIntPixels(height, activity));
         Logger.i(TAG, "Banner size: " + width + "x" + height);
 
-        // share() lets all four subscriptions below use one lifecycle subscription instead of
+        // share() lets all five subscriptions below use one lifecycle subscription instead of
         // opening one each.
         Observable<Activity> activityOnDestroy = Rx.subscribeToLifecycle(activity, "activity_on_destroy").share();
         Observable<Void> adDisable = Rx.subscribeVoid("disable_ad");
